@@ -1,0 +1,5 @@
+package org.dallarex.signaltracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,130 @@
+package org.dallarex.signaltracker;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.dallarex.sensormanager.ESException;
+
+/**
+ * Handles the repeating probe broadcast and boot. Each receipt runs one sampling round if the user
+ * consented and registered.
+ */
+public class ProbeAlarmReceiver extends BroadcastReceiver {
+	private static final String TAG = "ProbeAlarmReceiver";
+	/**
+	 * Serialises alarm setup across callers of startAlarm.
+	 */
+	private static final Object d_lock = new Object();
+
+	/**
+	 * Sensor IDs sampled each round, each on its own thread.
+	 */
+	private static final int[] d_sensorsID = {
+		5001,
+		5003,
+		5004,
+		5010
+	};
+
+	@Override
+	public void onReceive(Context a_context, Intent a_intent) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(a_context);
+        boolean consent = settings.getBoolean("consent", false);
+        boolean registration = settings.getBoolean("registration", false);
+        // start only if participating (consent given and registered)
+        if(consent && registration) {
+            startSampling(a_context);
+            // if BOOT_COMPLETED, start alarm manager
+            if(Intent.ACTION_BOOT_COMPLETED.equals(a_intent.getAction())) {
+                startAlarm(a_context);
+            }
+        }   
+	}
+
+    /**
+     * Starts the repeating probe alarm.
+     */
+    public static void startAlarm(Context a_context) {
+        // start connectivity service
+        ApplicationContext.getContext().startService(new Intent(ApplicationContext.getContext(), ConnectionSensingService.class));
+        synchronized(d_lock) {
+            AlarmManager am = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent("com.dallarex.signaltracker.PROBE_ALARM_RECEIVER");
+            // An alarm for an equal PendingIntent (same action, request code 1) is replaced rather
+            // than duplicated.
+            PendingIntent pi = PendingIntent.getBroadcast(a_context, 1, intent, 0);
+            int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            // 15 * 60 * 1000 = 900000 ms. The first fire is one interval from now, in elapsed time
+            // that counts sleep, and wakes the device.
+            long interval = 15 * 60 * 1000l;
+            long triggerTime = SystemClock.elapsedRealtime() + interval;
+            am.setRepeating(type, triggerTime, interval, pi);
+        }
+    }
+
+    /**
+     * Cancels the upload test alarm.
+     */
+    public static void cancelAlarm(Context a_context) {
+        // test cancel 
+        Intent intent = new Intent("UPLOAD_TEST");
+        // Matches a PendingIntent with action UPLOAD_TEST and request code 1.
+        PendingIntent sender = PendingIntent.getBroadcast(a_context, 1, intent, 0);
+        AlarmManager alarmManager = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(sender);
+    }
+	
+	public void startSampling(Context a_context) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(a_context);
+        SharedPreferences.Editor editor = settings.edit();
+        // get UUID
+        String UUID = settings.getString("UUID", "");
+        // increment trigger
+        int currentTrigger = settings.getInt("current_triggerID", 0) + 1;
+        long currentTime = System.currentTimeMillis(); // measured by counting milliseconds from a particular date, called EPOCH
+        editor.putInt("current_triggerID", currentTrigger);
+        editor.putLong("last_sample", currentTime);
+        // commit writes synchronously before the tasks start, so later rounds read the new ID.
+        editor.commit();
+        
+    	// start upload task
+    	Intent uploadIntent = new Intent(a_context, UploadStatsSocketTask.class);
+    	uploadIntent.putExtra("UUID", UUID);
+    	uploadIntent.putExtra("current_triggerID", currentTrigger);
+    	a_context.startService(uploadIntent);
+
+        // Wall-clock time, matching RTC_WAKEUP below.
+        long mNextTime = System.currentTimeMillis() + 60000;
+        // start download task a minute later
+        AlarmManager am = (AlarmManager)ApplicationContext.getContext().getSystemService("alarm");
+        Intent downloadIntent = new Intent(a_context, DownloadStatsSocketTask.class);
+        downloadIntent.putExtra("UUID", UUID);
+        downloadIntent.putExtra("current_triggerID", currentTrigger);
+        PendingIntent pi = PendingIntent.getService(ApplicationContext.getContext(), 0, downloadIntent, 0);
+        am.set(AlarmManager.RTC_WAKEUP, mNextTime, pi);
+    	
+        // start connectivity task
+        Intent connectionIntent = new Intent(a_context, ConnectionStatsTask.class);
+        connectionIntent.putExtra("UUID", UUID);
+        connectionIntent.putExtra("current_triggerID", currentTrigger);
+        a_context.startService(connectionIntent);
+    	// sample each sensor in its own thread
+        for (int sensorID : d_sensorsID)
+        {
+        	// An ESException here skips only this sensor; the others still run.
+        	try {
+				SenseTask senseTask = new SenseTask(UUID, currentTrigger, sensorID);
+				// create a new thread and run the task
+				new Thread(senseTask).start();
+			} catch (ESException e) {
+				e.printStackTrace();
+			}
+        }
+	}
+}
