@@ -2,9 +2,11 @@ package org.dallarex.signaltracker.data;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.dallarex.signaltracker.ApplicationContext;
 import org.dallarex.signaltracker.utils.Constants;
 
 public class Registration implements Parcelable {
@@ -41,7 +43,10 @@ public class Registration implements Parcelable {
 		return 0;
 	}
 
+	// Marks the user as registered, so MainActivity's onStart does not open the form again
 	public void saveToPrefs() {
+		PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext()).edit()
+				.putBoolean(Constants.REGISTRATION, true).commit();
 	}
 	
 	@Override

@@ -1,0 +1,8 @@
+// Stand-in for Google's map renderer and Play services (not served): lets the app run, draws no map.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+	void onLocationChanged(Location a_location);
+}
