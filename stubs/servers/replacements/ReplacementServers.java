@@ -115,6 +115,10 @@ public class ReplacementServers {
 				java.util.Arrays.fill(line, 'a');
 				for (int i = 0; i < bursts; i++) {
 					out.println(line);
+					out.flush();
+					// 1 ms between bursts, as a link slower than loopback: the app times the
+					// transfer with a millisecond clock and divides by that time
+					Thread.sleep(1);
 				}
 				out.println("end");
 			} else if ("upload".equals(command)) {
@@ -128,7 +132,7 @@ public class ReplacementServers {
 				out.println((System.nanoTime() - start + 999999) / 1000000);
 			}
 			out.flush();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -69,12 +69,11 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Cancels the upload test alarm.
+     * Cancels the repeating probe alarm.
      */
     public static void cancelAlarm(Context a_context) {
-        // test cancel 
-        Intent intent = new Intent("UPLOAD_TEST");
-        // Matches a PendingIntent with action UPLOAD_TEST and request code 1.
+        Intent intent = new Intent("com.dallarex.signaltracker.PROBE_ALARM_RECEIVER");
+        // Matches the PendingIntent of startAlarm: the probe action and request code 1.
         PendingIntent sender = PendingIntent.getBroadcast(a_context, 1, intent, 0);
         AlarmManager alarmManager = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);

@@ -4,6 +4,7 @@ package com.dallarex.datahandler.loggertypes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.dallarex.dataformatter.DataFormatter;
@@ -97,7 +98,7 @@ public abstract class AbstractAsyncTransferLogger {
 	}
 
 	public synchronized void log(String a_dataName, String a_data) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		try {
 			JSONObject record = new JSONObject();
 			record.put("user_id", getUniqueUserId());
@@ -105,7 +106,7 @@ public abstract class AbstractAsyncTransferLogger {
 			record.put("data_type", a_dataName);
 			record.put("data", a_data);
 			if (d_openFile == null || isClosed(now)) {
-				d_openFile = new File(d_directory, now + "-" + (d_fileCount++) + ".log");
+				d_openFile = new File(d_directory, System.currentTimeMillis() + "-" + (d_fileCount++) + ".log");
 				d_openedAt = now;
 			}
 			FileWriter writer = new FileWriter(d_openFile, true);
@@ -129,7 +130,7 @@ public abstract class AbstractAsyncTransferLogger {
 		File[] files = d_directory.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				if (!file.equals(d_openFile) || isClosed(System.currentTimeMillis())) {
+				if (!file.equals(d_openFile) || isClosed(SystemClock.elapsedRealtime())) {
 					closed.add(file);
 				}
 			}
