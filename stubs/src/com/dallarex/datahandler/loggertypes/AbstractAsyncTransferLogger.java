@@ -149,7 +149,7 @@ public abstract class AbstractAsyncTransferLogger {
 					print("Kept " + file.getName() + ", the server answered: " + answer);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				print("Kept " + file.getName() + ", no answer: " + e);
 			}
 		}
 	}
