@@ -171,7 +171,8 @@ public abstract class AbstractAsyncTransferLogger {
 		out.write(body.toString().getBytes("UTF-8"));
 		out.close();
 		try {
-			return new String(readAll(connection.getInputStream()), "UTF-8");
+			boolean ok = connection.getResponseCode() < 400;
+			return new String(readAll(ok ? connection.getInputStream() : connection.getErrorStream()), "UTF-8");
 		} finally {
 			connection.disconnect();
 		}
