@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +113,7 @@ public class ReplacementServers {
 				int bursts = Integer.parseInt(in.readLine().trim());
 				int size = Integer.parseInt(in.readLine().trim());
 				char[] line = new char[size];
-				java.util.Arrays.fill(line, 'a');
+				Arrays.fill(line, 'a');
 				for (int i = 0; i < bursts; i++) {
 					out.println(line);
 					out.flush();
@@ -231,7 +232,7 @@ public class ReplacementServers {
 	private static void keytool(String... a_args) throws Exception {
 		List<String> command = new ArrayList<>();
 		command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
-		command.addAll(java.util.Arrays.asList(a_args));
+		command.addAll(Arrays.asList(a_args));
 		Process process = new ProcessBuilder(command).inheritIO().start();
 		if (process.waitFor() != 0) {
 			throw new IOException("keytool failed: " + command);

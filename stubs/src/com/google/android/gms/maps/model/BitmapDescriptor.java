@@ -2,15 +2,10 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker icon: a hue of the default marker, or a drawable resource.
+ * A marker icon; nothing is drawn here, so it holds nothing.
  */
 public final class BitmapDescriptor {
 
-	final float d_hue;
-	final int d_resourceId;
-
-	BitmapDescriptor(float a_hue, int a_resourceId) {
-		d_hue = a_hue;
-		d_resourceId = a_resourceId;
+	BitmapDescriptor() {
 	}
 }

@@ -4,10 +4,10 @@ package com.google.android.gms.maps.model;
 public final class BitmapDescriptorFactory {
 
 	public static BitmapDescriptor defaultMarker(float a_hue) {
-		return new BitmapDescriptor(a_hue, 0);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor fromResource(int a_resourceId) {
-		return new BitmapDescriptor(0, a_resourceId);
+		return new BitmapDescriptor();
 	}
 }

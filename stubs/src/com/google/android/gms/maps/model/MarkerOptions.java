@@ -1,14 +1,12 @@
 // Stand-in for Google's map renderer and Play services (not served): lets the app run, draws no map.
 package com.google.android.gms.maps.model;
 
+// Nothing is drawn, so icon and anchor are taken and not kept
 public class MarkerOptions {
 
 	LatLng d_position;
 	String d_snippet;
 	String d_title;
-	BitmapDescriptor d_icon;
-	float d_anchorU = 0.5f;
-	float d_anchorV = 1f;
 
 	public MarkerOptions position(LatLng a_position) {
 		d_position = a_position;
@@ -26,13 +24,10 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor a_icon) {
-		d_icon = a_icon;
 		return this;
 	}
 
 	public MarkerOptions anchor(float a_u, float a_v) {
-		d_anchorU = a_u;
-		d_anchorV = a_v;
 		return this;
 	}
 }
