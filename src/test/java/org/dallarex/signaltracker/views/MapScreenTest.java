@@ -227,13 +227,13 @@ public class MapScreenTest {
 		MainActivity main = start().get();
 		moveTo(map(main), LONDON);
 
-		assertTrue(main.onMarkerClick(marker(map(main), "UCL-Guest")));
+		assertTrue(map(main).clickMarker(marker(map(main), "UCL-Guest")));
 		View popup = latestPopup().getContentView();
 		assertEquals("UCL-Guest", ((TextView) popup.findViewById(R.id.popup_title)).getText().toString());
 		assertEquals("Address: Gower Street, London\n", ((TextView) popup.findViewById(R.id.popup_text)).getText().toString());
 		assertEquals(80, ((ProgressBar) popup.findViewById(R.id.popup_qualityBar)).getProgress());
 
-		main.onMarkerClick(marker(map(main), "Library-WiFi"));
+		map(main).clickMarker(marker(map(main), "Library-WiFi"));
 		popup = latestPopup().getContentView();
 		assertEquals("Address: unknown\n", ((TextView) popup.findViewById(R.id.popup_text)).getText().toString());
 		assertEquals(100, ((ProgressBar) popup.findViewById(R.id.popup_qualityBar)).getProgress());
@@ -241,7 +241,7 @@ public class MapScreenTest {
 		fetchAfter(map(main), () -> main.findViewById(R.id.map_switch_connectivity).performClick());
 		for (Marker marker : map(main).getMarkers()) {
 			if (marker.getSnippet().contains("Tottenham")) {
-				main.onMarkerClick(marker);
+				map(main).clickMarker(marker);
 			}
 		}
 		popup = latestPopup().getContentView();

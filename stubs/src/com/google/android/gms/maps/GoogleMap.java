@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps its markers, camera, listeners and flags. A camera move tells the camera-change listener,
+ * Keeps its markers, camera and listeners. A camera move tells the camera-change listener,
  * as a real map does when it has moved.
  */
 public class GoogleMap {
@@ -28,7 +28,6 @@ public class GoogleMap {
 	private CameraPosition d_camera = new CameraPosition(new LatLng(0, 0), 2);
 	private OnMarkerClickListener d_markerClickListener;
 	private OnCameraChangeListener d_cameraChangeListener;
-	private boolean d_myLocationEnabled;
 
 	public Marker addMarker(MarkerOptions a_options) {
 		Marker marker = new Marker(d_markers, a_options);
@@ -68,7 +67,12 @@ public class GoogleMap {
 		d_cameraChangeListener = a_listener;
 	}
 
+	// A tap on a marker, as a person would make it: tells the marker-click listener
+	public boolean clickMarker(Marker a_marker) {
+		return d_markerClickListener != null && d_markerClickListener.onMarkerClick(a_marker);
+	}
+
+	// No location layer is drawn
 	public void setMyLocationEnabled(boolean a_enabled) {
-		d_myLocationEnabled = a_enabled;
 	}
 }

@@ -3,9 +3,7 @@ package com.google.android.gms.maps;
 
 public class UiSettings {
 
-	private boolean d_myLocationButtonEnabled;
-
+	// No buttons are drawn
 	public void setMyLocationButtonEnabled(boolean a_enabled) {
-		d_myLocationButtonEnabled = a_enabled;
 	}
 }
