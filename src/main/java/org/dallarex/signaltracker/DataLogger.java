@@ -34,7 +34,7 @@ public class DataLogger extends AbstractAsyncTransferLogger{
 	/*
 	 * The getInstance method is static, but it operates on the singleton instance
 	 */
-	public static DataLogger getInstance() throws DataHandlerException, ESException {
+	public static synchronized DataLogger getInstance() throws DataHandlerException, ESException {
 		// Created on first use with the application context. Every later call returns that same
 		// instance.
 		if(d_logger == null) {

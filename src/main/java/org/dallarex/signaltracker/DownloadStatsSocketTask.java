@@ -47,6 +47,8 @@ public class DownloadStatsSocketTask extends IntentService {
 		BufferedReader in;
 		try {
 			downlink.connect(serversocket);
+			// A read that waits over 30 s for the server fails, so a silent server can't hold the worker.
+			downlink.setSoTimeout(30 * 1000);
 			out = new PrintWriter(downlink.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(downlink.getInputStream()));
 		} catch (IOException e) {

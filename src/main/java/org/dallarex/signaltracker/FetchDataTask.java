@@ -61,6 +61,7 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
 
   @Override
   protected String doInBackground(Object... params){
+      HttpClient httpclient = new DefaultHttpClient();
       try {
           // params[0] must be a LatLngBounds; a ClassCastException is not caught here.
           LatLngBounds bounds = (LatLngBounds)params[0];
@@ -71,7 +72,6 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
           String connectionType = settings.getString("connectivity_type", "WiFi");
           String direction = settings.getString("connectivity_direction", "download");
           String networkName = settings.getString("network_name", "default");
-          HttpClient httpclient = new DefaultHttpClient();
           HttpPost httppost = new HttpPost(URL);
           // 2 is only the initial capacity; the list grows to nine pairs.
           List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -103,6 +103,9 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
           e.printStackTrace();
       } catch (IOException e) {
           e.printStackTrace();
+      } finally {
+          // Closes the connection, also when reading the response failed
+          httpclient.getConnectionManager().shutdown();
       }
       // Reached on protocol or I/O errors, so the listener must accept null.
       return null;

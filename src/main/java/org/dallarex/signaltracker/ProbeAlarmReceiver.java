@@ -105,7 +105,9 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
         Intent downloadIntent = new Intent(a_context, DownloadStatsSocketTask.class);
         downloadIntent.putExtra("UUID", UUID);
         downloadIntent.putExtra("current_triggerID", currentTrigger);
-        PendingIntent pi = PendingIntent.getService(ApplicationContext.getContext(), 0, downloadIntent, 0);
+        // One PendingIntent per trigger, with this round's extras, so a round neither replaces the
+        // download of an earlier one nor runs with its stale extras.
+        PendingIntent pi = PendingIntent.getService(ApplicationContext.getContext(), currentTrigger, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.set(AlarmManager.RTC_WAKEUP, mNextTime, pi);
     	
         // start connectivity task

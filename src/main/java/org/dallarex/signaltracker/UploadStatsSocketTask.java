@@ -48,6 +48,8 @@ public class UploadStatsSocketTask extends IntentService {
 		BufferedReader in;
 		try {
 			uplinkclient.connect(serversocket);
+			// A read that waits over 30 s for the server fails, so a silent server can't hold the worker.
+			uplinkclient.setSoTimeout(30 * 1000);
 			out = new PrintWriter(uplinkclient.getOutputStream(), true);
 			in = new BufferedReader(new InputStreamReader(uplinkclient.getInputStream()));
 		} catch (IOException e) {
@@ -95,8 +97,8 @@ public class UploadStatsSocketTask extends IntentService {
 			e.printStackTrace();
 		}
 		// Uses the server-measured time. For example, 51200 bytes in 4000 ms gives 51200 * 8 / 4.0
-		// = 102400 bps.
-		double averageRate = (totalBytes * 8.0) / (totalTime/1000.0);
+		// = 102400 bps. With no time, the rate is 0, as for a failed connect.
+		double averageRate = totalTime > 0 ? (totalBytes * 8.0) / (totalTime/1000.0) : 0.0;
 		// Fraction of the 51200 characters sent.
 		double successRate = (double) totalBytes / (50 * 1024);
 		Log.d(TAG, "Overall throughput "+averageRate+" bps");

@@ -18,7 +18,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,6 +82,21 @@ public class SamplingTest {
 			TestSupport.waitFor(TestSupport.count("sensor-" + sensor, 1));
 			assertEquals(1, TestSupport.records("sensor-" + sensor).get(0).getInt("triggerID"));
 		}
+	}
+
+	@Test
+	public void eachRoundSchedulesADownloadForItsOwnTrigger() {
+		register();
+		List<Integer> triggers = new ArrayList<Integer>();
+		for (int round = 0; round < 2; round++) {
+			d_app.sendBroadcast(new Intent(PROBE));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+			triggers.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("current_triggerID", -1));
+		}
+		Collections.sort(triggers);
+		assertEquals(List.of(1, 2), triggers);
 	}
 
 	private ScheduledAlarm probeAlarm() {
@@ -140,6 +161,44 @@ public class SamplingTest {
 				throughputTest(DownloadStatsSocketTask.class, "download-stats") }) {
 			assertEquals(0.0, record.getDouble("success_rate"), 0);
 			assertEquals(0.0, record.getDouble("avg_rate"), 0);
+		}
+	}
+
+	// The server takes each connection, hangs up at once on the first and stays silent for 40 s
+	// on the others
+	@Test
+	public void throughputTestsAgainstAFailingServerLogZeroRates() throws Exception {
+		ServerSocket server = new ServerSocket(5001, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger accepted = new AtomicInteger();
+		Thread acceptor = new Thread(() -> {
+			while (true) {
+				try (Socket client = server.accept()) {
+					Thread.sleep(accepted.incrementAndGet() == 1 ? 0 : 40000);
+				} catch (Exception e) {
+					return; // the test is over
+				}
+			}
+		});
+		acceptor.start();
+		try {
+			for (Class<? extends android.app.IntentService> task : List.of(UploadStatsSocketTask.class, UploadStatsSocketTask.class,
+					DownloadStatsSocketTask.class)) {
+				long start = System.currentTimeMillis();
+				Robolectric.buildIntentService(task, new Intent(d_app, task)).create().startCommand(0, 1);
+				// the task gave up by itself, before the server hung up
+				assertTrue(System.currentTimeMillis() - start < 40000);
+			}
+		} finally {
+			server.close();
+			acceptor.interrupt();
+			acceptor.join();
+		}
+		TestSupport.waitFor(() -> TestSupport.count("upload-stats", 2).getAsBoolean() && TestSupport.count("download-stats", 1).getAsBoolean());
+		for (String type : new String[] { "upload-stats", "download-stats" }) {
+			for (JSONObject record : TestSupport.records(type)) {
+				assertEquals(0.0, record.getDouble("success_rate"), 0);
+				assertEquals(0.0, record.getDouble("avg_rate"), 0);
+			}
 		}
 	}
 

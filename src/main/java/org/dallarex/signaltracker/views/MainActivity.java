@@ -105,6 +105,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 	private LocationClient d_locationClient;
 	private LocationRequest d_locationRequest;
 	private LocationSource.OnLocationChangedListener d_locationListener;
+	private android.location.LocationListener d_networkLocationListener;
 	private GoogleMap d_map; // Might be null if Google Play services APK is not
 	// available.
 	private PopupWindow d_popupDescrition;
@@ -158,6 +159,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				// Retrieve help strings once
 				d_helpTopTexts = ApplicationContext.getContext().getResources().getStringArray(R.array.helpTopArray);
 				d_helpBottomTexts = ApplicationContext.getContext().getResources().getStringArray(R.array.helpBottomArray);
+				if (d_helpImgs != null)
+					d_helpImgs.recycle();
 				d_helpImgs = ApplicationContext.getContext().getResources().obtainTypedArray(R.array.helpImagesArray);
 				d_helpCounter = 0;
 
@@ -195,7 +198,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			// Workaround location listener, enable local (network) location when
 			// Google Play location cache is not updated properly
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			android.location.LocationListener locationListener = new android.location.LocationListener() {
+			d_networkLocationListener = new android.location.LocationListener() {
 				// This needs to stay - we need a location manager and
 				// listener
 				// Otherwise the Google Play location services won't show your
@@ -222,7 +225,8 @@ public class MainActivity extends SherlockFragmentActivity implements
 				}
 			};
 
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+			// Removed again in onPause
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, d_networkLocationListener);
 
 			if (d_map == null) {
 				d_map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -258,6 +262,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			}
 
 			d_locationClient.disconnect();
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(d_networkLocationListener);
 		}
 
 		super.onPause();
@@ -285,7 +290,6 @@ public class MainActivity extends SherlockFragmentActivity implements
 				editor.putString("first_name", reg.getFirstName());
 				editor.putString("last_name", reg.getLastName());
 				editor.putString("email", reg.getEmail());
-				editor.putString("password", reg.getPassword());
 				editor.putString("UUID", reg.getUUID());
 				editor.putLong("registration_time", reg.getRegTimeMillis());
 				editor.putString("registration_time_human", reg.getRegTimeHuman());

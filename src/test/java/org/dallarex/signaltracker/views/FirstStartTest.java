@@ -73,6 +73,7 @@ public class FirstStartTest {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(main.get());
 		assertTrue(settings.getBoolean("registration", false));
 		assertEquals("Ada", settings.getString("first_name", null));
+		assertFalse(settings.contains("password"));
 		String uuid = settings.getString("UUID", null);
 		assertNotNull(uuid);
 		List<JSONObject> logged = TestSupport.records("registration");

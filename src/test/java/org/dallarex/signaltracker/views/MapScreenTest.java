@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -269,6 +270,16 @@ public class MapScreenTest {
 		assertEquals(pages[2], top.getText().toString());
 		view.findViewById(R.id.popup_dismiss).performClick();
 		assertFalse(help.isShowing());
+	}
+
+	@Test
+	public void theNetworkLocationListenerLastsFromResumeToPause() {
+		ActivityController<MainActivity> main = start();
+		LocationManager locations = d_app.getSystemService(LocationManager.class);
+		main.pause().resume();
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+		main.pause();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test
