@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.dallarex.dataformatter.DataFormatter;
 import com.dallarex.datahandler.ESDataManager;
@@ -15,9 +16,11 @@ import com.dallarex.sensormanager.SensorDataListener;
 import com.dallarex.sensormanager.data.SensorData;
 import com.dallarex.sensormanager.data.pushsensor.ConnectionStateData;
 
+import org.dallarex.signaltracker.utils.Constants;
+
 /**
  * Subscribes to connection-state events and logs every sensed event. While the network type reads
- * 2, it broadcasts PROBE_ALARM_RECEIVER at most once per two minutes, using "last_sample" in the
+ * TelephonyManager.DATA_CONNECTED (2), it broadcasts PROBE_ALARM_RECEIVER at most once per two minutes, using "last_sample" in the
  * default shared preferences as the throttle.
  */
 public class ConnectionSensingService extends Service implements SensorDataListener {
@@ -83,7 +86,7 @@ public class ConnectionSensingService extends Service implements SensorDataListe
 		
 		// First get the UUID from the shared prefs
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		settings.getString("UUID", "");
+		settings.getString(Constants.REG_USERID, "");
 		
 		// Local variables
 		int connectionType = -1;
@@ -97,25 +100,25 @@ public class ConnectionSensingService extends Service implements SensorDataListe
 			connectionType = ((ConnectionStateData) data).getNetworkType();
 			
 			// Here we check if the user has mobile available or not
-			if (connectionType == 2) {
+			if (connectionType == TelephonyManager.DATA_CONNECTED) {
 				
 				// -1 means no sample has been stored yet, which always lets a broadcast through.
-				lastSampling 	= settings.getLong("last_sample", -1);
+				lastSampling 	= settings.getLong(Constants.LAST_SAMPLING_TIME_MILLIS, -1);
 				// The gap must exceed 120000 ms strictly. A sample stored at t=0 allows the next
 				// broadcast from t=120001.
 				currentTime		= System.currentTimeMillis();				
 						
 				// If there's no last stored value or if the difference is higher than 2 min
-				if ((lastSampling == -1) || ((currentTime - lastSampling) > 2*60000)) {		
+				if ((lastSampling == -1) || ((currentTime - lastSampling) > Constants.MIN_SAMPLING_INTERVAL_MILLIS)) {		
 				
 					// Record this time
 					SharedPreferences.Editor editor = settings.edit();
 					// The time is stored before broadcasting, and commit writes synchronously. A
 					// new event arriving during the broadcast sees the new time.
-					editor.putLong("last_sample", currentTime);					
+					editor.putLong(Constants.LAST_SAMPLING_TIME_MILLIS, currentTime);					
 					editor.commit();				
 								
-					Intent intent = new Intent("com.dallarex.signaltracker.PROBE_ALARM_RECEIVER");
+					Intent intent = new Intent(Constants.ACTION_PROBE_ALARM_RECEIVER);
 					sendBroadcast(intent);			
 				}				
 			}

@@ -28,6 +28,7 @@ import com.dallarex.sensormanager.ESException;
 import java.util.List;
 
 import org.dallarex.signaltracker.data.ConnectionTypeData;
+import org.dallarex.signaltracker.utils.Constants;
 
 /**
  * Each intent is handled on a worker thread, one at a time. Each run takes a snapshot of the
@@ -46,7 +47,7 @@ public class ConnectionStatsTask extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Intents without the extra are logged with trigger ID -1.
-		d_currentTrigger 	= intent.getIntExtra("current_triggerID", -1);
+		d_currentTrigger 	= intent.getIntExtra(Constants.CURRENT_TRIGGER_ID, -1);
 		testConnection();
 	}
 
@@ -77,7 +78,7 @@ public class ConnectionStatsTask extends IntentService {
 				String networkName			= manager.getNetworkOperatorName();
 				// 100 is kept when the API is below 17, when there is no cell info, or when the
 				// first cell is of an unhandled type.
-				int signalStrength 			= 100;
+				int signalStrength 			= Constants.DEFAULT_RSSI;
 				
 				int buildVersion = Build.VERSION.SDK_INT;
 				// getAllCellInfo exists only from API 17. The inner class keeps the NewApi
@@ -105,9 +106,8 @@ public class ConnectionStatsTask extends IntentService {
 				WifiConfiguration activeConfig = null;
 				
 				for (WifiConfiguration tmpConfig : activeConfigs) {
-				    // 0 equals WifiConfiguration.Status.CURRENT, the network in use. The first
-				    // match wins.
-				    if (tmpConfig.status == 0) {
+				    // The network in use. The first match wins.
+				    if (tmpConfig.status == WifiConfiguration.Status.CURRENT) {
 				    	activeConfig = tmpConfig;
 				    	break;
 				    }
@@ -170,7 +170,7 @@ public class ConnectionStatsTask extends IntentService {
 			
 			// A null or empty list leaves the 100 default. Only the first entry is read.
 			List<CellInfo> cellInfoList = a_telephonyManager.getAllCellInfo();			
-			int signalStrength = 100;
+			int signalStrength = Constants.DEFAULT_RSSI;
 		    
 			if (cellInfoList != null && !cellInfoList.isEmpty()) {
 				CellInfo currentCell = cellInfoList.get(0);

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import org.dallarex.signaltracker.data.ConnectionTypeData;
 import org.dallarex.signaltracker.data.Registration;
 import org.dallarex.signaltracker.data.TransferStatsData;
+import org.dallarex.signaltracker.utils.Constants;
 
 /**
  * Singleton logger. Each record is stored as a JSON string under one of the type names below, and
@@ -105,7 +106,7 @@ public class DataLogger extends AbstractAsyncTransferLogger{
 		
 		// "default" stands in when no UUID is stored. getUniqueUserId uses the same fallback, so
 		// both report the same ID.
-		String uuid = preferences.getString("UUID", "default");
+		String uuid = preferences.getString(Constants.REG_USERID, "default");
 
 		postParams.put("UUID", uuid);
 		return postParams;
@@ -118,14 +119,14 @@ public class DataLogger extends AbstractAsyncTransferLogger{
 
 	@Override
 	protected String getLocalStorageDirectoryName() {
-		return "signal_tracker";
+		return Constants.LOCAL_STORAGE_DIR;
 	}
 
 	@Override
 	protected String getUniqueUserId() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		return prefs.getString("UUID", "default");		
+		return prefs.getString(Constants.REG_USERID, "default");		
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 
 import org.dallarex.signaltracker.data.TransferStatsData;
+import org.dallarex.signaltracker.utils.Constants;
 
 /**
  * Runs one download throughput test per intent and logs the result as TransferStatsData keyed by
@@ -36,12 +37,12 @@ public class DownloadStatsSocketTask extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // -1 when the intent carries no trigger ID.
-        d_currentTrigger = intent.getIntExtra("current_triggerID", -1);
+        d_currentTrigger = intent.getIntExtra(Constants.CURRENT_TRIGGER_ID, -1);
         downloadTest();
     }
 
 	private void downloadTest() {
-		SocketAddress serversocket = new InetSocketAddress("measure.example", 5001);
+		SocketAddress serversocket = new InetSocketAddress("measure.example", Constants.TPUT_PORT);
 		Socket downlink = new Socket();
 		PrintWriter out;
 		BufferedReader in;
@@ -77,11 +78,11 @@ public class DownloadStatsSocketTask extends IntentService {
 
 		// Request is three lines: command, burst count, message size. The writer auto-flushes on
 		// println, so each line goes out at once.
-		out.println("download");
+		out.println(Constants.DOWNLOAD_TEST);
 		// bursts - 50
-		out.println(50);
+		out.println(Constants.NUM_OF_CHUNKS);
 		// message size
-		out.println(1024);
+		out.println(Constants.CHUNK_SIZE);
 		long startTime = System.currentTimeMillis();
 		String inputline;
 		int numRead = 0;
@@ -118,7 +119,7 @@ public class DownloadStatsSocketTask extends IntentService {
 		// characters in 2000 ms gives 51200 * 8 / 2.0 = 204800 bps.
 		double averageRate = (totalRead * 8.0) / (xmissionTime/1000.0);
 		// Fraction of the 50 * 1024 = 51200 expected characters; 25600 read gives 0.5.
-		double successRate = (double) totalRead / (50 * 1024);
+		double successRate = (double) totalRead / (Constants.NUM_OF_CHUNKS * Constants.CHUNK_SIZE);
 		// Cleanup
 		try {
 			in.close();

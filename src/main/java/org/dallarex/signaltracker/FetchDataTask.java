@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.ByteArrayBuffer;
+import org.dallarex.signaltracker.utils.Constants;
 
 /**
  * Posts the map viewport and stored preferences to the stats server. Hands the raw response body,
@@ -67,8 +68,7 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
           LatLngBounds bounds = (LatLngBounds)params[0];
           String URL = "http://stats.example/SignalTracker/top_connections_mobile_v2.php";
           SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext());
-          String uuid = settings.getString("UUID", "0");
-          int topN = 10;
+          String uuid = settings.getString(Constants.REG_USERID, "0");
           String connectionType = settings.getString("connectivity_type", "WiFi");
           String direction = settings.getString("connectivity_direction", "download");
           String networkName = settings.getString("network_name", "default");
@@ -84,7 +84,7 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
           nameValuePairs.add(new BasicNameValuePair("bl_latitude", Double.toString(bounds.southwest.latitude)));
           nameValuePairs.add(new BasicNameValuePair("tr_longitude", Double.toString(bounds.northeast.longitude)));
           nameValuePairs.add(new BasicNameValuePair("tr_latitude", Double.toString(bounds.northeast.latitude)));
-          nameValuePairs.add(new BasicNameValuePair("top_n", Integer.toString(topN)));
+          nameValuePairs.add(new BasicNameValuePair("top_n", Integer.toString(Constants.TOP_N)));
           httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
           HttpResponse response = httpclient.execute(httppost);
           InputStream is = response.getEntity().getContent();

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.dallarex.sensormanager.ESException;
 
+import org.dallarex.signaltracker.utils.Constants;
+
 /**
  * Handles the repeating probe broadcast and boot. Each receipt runs one sampling round if the user
  * consented and registered.
@@ -35,8 +37,8 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context a_context, Intent a_intent) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(a_context);
-        boolean consent = settings.getBoolean("consent", false);
-        boolean registration = settings.getBoolean("registration", false);
+        boolean consent = settings.getBoolean(Constants.CONSENT, false);
+        boolean registration = settings.getBoolean(Constants.REGISTRATION, false);
         // start only if participating (consent given and registered)
         if(consent && registration) {
             startSampling(a_context);
@@ -55,14 +57,14 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
         ApplicationContext.getContext().startService(new Intent(ApplicationContext.getContext(), ConnectionSensingService.class));
         synchronized(d_lock) {
             AlarmManager am = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent("com.dallarex.signaltracker.PROBE_ALARM_RECEIVER");
+            Intent intent = new Intent(Constants.ACTION_PROBE_ALARM_RECEIVER);
             // An alarm for an equal PendingIntent (same action, request code 1) is replaced rather
             // than duplicated.
             PendingIntent pi = PendingIntent.getBroadcast(a_context, 1, intent, 0);
             int type = AlarmManager.ELAPSED_REALTIME_WAKEUP;
-            // 15 * 60 * 1000 = 900000 ms. The first fire is one interval from now, in elapsed time
-            // that counts sleep, and wakes the device.
-            long interval = 15 * 60 * 1000l;
+            // The first fire is one interval (15 minutes) from now, in elapsed time that counts
+            // sleep, and wakes the device.
+            long interval = Constants.SAMPLING_INTERVAL_MILLIS;
             long triggerTime = SystemClock.elapsedRealtime() + interval;
             am.setRepeating(type, triggerTime, interval, pi);
         }
@@ -72,7 +74,7 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
      * Cancels the repeating probe alarm.
      */
     public static void cancelAlarm(Context a_context) {
-        Intent intent = new Intent("com.dallarex.signaltracker.PROBE_ALARM_RECEIVER");
+        Intent intent = new Intent(Constants.ACTION_PROBE_ALARM_RECEIVER);
         // Matches the PendingIntent of startAlarm: the probe action and request code 1.
         PendingIntent sender = PendingIntent.getBroadcast(a_context, 1, intent, 0);
         AlarmManager alarmManager = (AlarmManager) a_context.getSystemService(Context.ALARM_SERVICE);
@@ -83,28 +85,28 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(a_context);
         SharedPreferences.Editor editor = settings.edit();
         // get UUID
-        String UUID = settings.getString("UUID", "");
+        String UUID = settings.getString(Constants.REG_USERID, "");
         // increment trigger
-        int currentTrigger = settings.getInt("current_triggerID", 0) + 1;
+        int currentTrigger = settings.getInt(Constants.CURRENT_TRIGGER_ID, 0) + 1;
         long currentTime = System.currentTimeMillis(); // measured by counting milliseconds from a particular date, called EPOCH
-        editor.putInt("current_triggerID", currentTrigger);
-        editor.putLong("last_sample", currentTime);
+        editor.putInt(Constants.CURRENT_TRIGGER_ID, currentTrigger);
+        editor.putLong(Constants.LAST_SAMPLING_TIME_MILLIS, currentTime);
         // commit writes synchronously before the tasks start, so later rounds read the new ID.
         editor.commit();
         
     	// start upload task
     	Intent uploadIntent = new Intent(a_context, UploadStatsSocketTask.class);
     	uploadIntent.putExtra("UUID", UUID);
-    	uploadIntent.putExtra("current_triggerID", currentTrigger);
+    	uploadIntent.putExtra(Constants.CURRENT_TRIGGER_ID, currentTrigger);
     	a_context.startService(uploadIntent);
 
         // Wall-clock time, matching RTC_WAKEUP below.
-        long mNextTime = System.currentTimeMillis() + 60000;
+        long mNextTime = System.currentTimeMillis() + Constants.DOWNLOAD_WAIT_MILLIS;
         // start download task a minute later
-        AlarmManager am = (AlarmManager)ApplicationContext.getContext().getSystemService("alarm");
+        AlarmManager am = (AlarmManager)ApplicationContext.getContext().getSystemService(Context.ALARM_SERVICE);
         Intent downloadIntent = new Intent(a_context, DownloadStatsSocketTask.class);
         downloadIntent.putExtra("UUID", UUID);
-        downloadIntent.putExtra("current_triggerID", currentTrigger);
+        downloadIntent.putExtra(Constants.CURRENT_TRIGGER_ID, currentTrigger);
         // One PendingIntent per trigger, with this round's extras, so a round neither replaces the
         // download of an earlier one nor runs with its stale extras.
         PendingIntent pi = PendingIntent.getService(ApplicationContext.getContext(), currentTrigger, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -113,7 +115,7 @@ public class ProbeAlarmReceiver extends BroadcastReceiver {
         // start connectivity task
         Intent connectionIntent = new Intent(a_context, ConnectionStatsTask.class);
         connectionIntent.putExtra("UUID", UUID);
-        connectionIntent.putExtra("current_triggerID", currentTrigger);
+        connectionIntent.putExtra(Constants.CURRENT_TRIGGER_ID, currentTrigger);
         a_context.startService(connectionIntent);
     	// sample each sensor in its own thread
         for (int sensorID : d_sensorsID)

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 
 import org.dallarex.signaltracker.data.TransferStatsData;
+import org.dallarex.signaltracker.utils.Constants;
 
 public class UploadStatsSocketTask extends IntentService {
     private static final String TAG = "UploadStatsSocketTask";
@@ -31,18 +32,18 @@ public class UploadStatsSocketTask extends IntentService {
      * */
     @Override
     protected void onHandleIntent(Intent intent) {
-        d_currentTrigger = intent.getIntExtra("current_triggerID", -1);
+        d_currentTrigger = intent.getIntExtra(Constants.CURRENT_TRIGGER_ID, -1);
         uploadTest();
     }
 
 	private void uploadTest() {
 		StringBuilder message = new StringBuilder();
 		// One 1024-character message; 50 copies make 51200 characters.
-		for (int i = 0; i < 1024; i++) {
+		for (int i = 0; i < Constants.CHUNK_SIZE; i++) {
 			message.append('a');
 		}
 		String msg = message.toString();
-		SocketAddress serversocket = new InetSocketAddress("measure.example", 5001);
+		SocketAddress serversocket = new InetSocketAddress("measure.example", Constants.TPUT_PORT);
 		Socket uplinkclient = new Socket();
 		PrintWriter out;
 		BufferedReader in;
@@ -75,8 +76,8 @@ public class UploadStatsSocketTask extends IntentService {
 			return;
 		}
 
-		out.println("upload");
-		for (int count = 0; count < 50; count++) {
+		out.println(Constants.UPLOAD_TEST);
+		for (int count = 0; count < Constants.NUM_OF_CHUNKS; count++) {
 			// write neither adds a newline nor flushes. All 50 messages form one line, ended and
 			// flushed by the println below.
 			out.write(msg);
@@ -100,7 +101,7 @@ public class UploadStatsSocketTask extends IntentService {
 		// = 102400 bps. With no time, the rate is 0, as for a failed connect.
 		double averageRate = totalTime > 0 ? (totalBytes * 8.0) / (totalTime/1000.0) : 0.0;
 		// Fraction of the 51200 characters sent.
-		double successRate = (double) totalBytes / (50 * 1024);
+		double successRate = (double) totalBytes / (Constants.NUM_OF_CHUNKS * Constants.CHUNK_SIZE);
 		Log.d(TAG, "Overall throughput "+averageRate+" bps");
 		// Cleanup
 		try {
