@@ -76,6 +76,7 @@ import org.dallarex.signaltracker.FetchDataTask;
 import org.dallarex.signaltracker.ProbeAlarmReceiver;
 import org.dallarex.signaltracker.R;
 import org.dallarex.signaltracker.data.Registration;
+import org.dallarex.signaltracker.utils.Constants;
 import org.dallarex.signaltracker.utils.ExtendedMarkerOptions;
 import org.dallarex.signaltracker.utils.ExtendedMarkerOptionsList;
 
@@ -127,7 +128,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		// Read markers cache from preferences file
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		String cachedMarkers = settings.getString("marker_cache", "");
+		String cachedMarkers = settings.getString(Constants.MARKER_CACHE, "");
 		if (cachedMarkers != "") {
 			 loadFromPersistent(cachedMarkers);
 		} else {
@@ -144,13 +145,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 		easyTracker.activityStart(this);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean consent = settings.getBoolean("consent", false);
-		boolean registration = settings.getBoolean("registration", false);
+		boolean consent = settings.getBoolean(Constants.CONSENT, false);
+		boolean registration = settings.getBoolean(Constants.REGISTRATION, false);
 		if (!consent) { // Must show consent dialog, followed by registration
-			startActivityForResult(new Intent(this, ConsentActivity.class), 1002);
+			startActivityForResult(new Intent(this, ConsentActivity.class), Constants.ConsentActivityCode);
 		} else if (!registration) { // Consent was already given, must show
 			// 'please register'
-			startActivityForResult(new Intent(this, RegistrationActivity.class), 1003);
+			startActivityForResult(new Intent(this, RegistrationActivity.class), Constants.RegistrationActivityCode);
 		} else {
 			if (!d_initialized)
 				continueInitialization();
@@ -272,30 +273,30 @@ public class MainActivity extends SherlockFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 
-		case 1002: {
+		case Constants.ConsentActivityCode: {
 			if (resultCode != RESULT_OK) {
 				finish();
 			}
 			break;
 		}
 
-		case 1003: {
+		case Constants.RegistrationActivityCode: {
 			if (resultCode != RESULT_OK) {
 				finish();
 			} else {
-				Registration reg = (Registration) data.getParcelableExtra("registration_bundle");
+				Registration reg = (Registration) data.getParcelableExtra(Constants.REGISTRATION_BUNDLE);
 
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext());
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("first_name", reg.getFirstName());
-				editor.putString("last_name", reg.getLastName());
-				editor.putString("email", reg.getEmail());
-				editor.putString("UUID", reg.getUUID());
-				editor.putLong("registration_time", reg.getRegTimeMillis());
-				editor.putString("registration_time_human", reg.getRegTimeHuman());
-				editor.putString("registration_time_zone", reg.getRegTimezone());
-				editor.putString("model", reg.getModel());
-				editor.putBoolean("registration", true);
+				editor.putString(Constants.REG_FIRST_NAME, reg.getFirstName());
+				editor.putString(Constants.REG_LAST_NAME, reg.getLastName());
+				editor.putString(Constants.REG_EMAIL, reg.getEmail());
+				editor.putString(Constants.REG_USERID, reg.getUUID());
+				editor.putLong(Constants.REG_TIME_MILLIS, reg.getRegTimeMillis());
+				editor.putString(Constants.REG_TIME_HUMAN, reg.getRegTimeHuman());
+				editor.putString(Constants.REG_TIME_ZONE, reg.getRegTimezone());
+				editor.putString(Constants.REG_MODEL, reg.getModel());
+				editor.putBoolean(Constants.REGISTRATION, true);
 				editor.commit();
 				try {
 					// Log the registration
@@ -326,7 +327,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				public void run() {
 					removeSplashScreen();
 				}
-			}, 5000);
+			}, Constants.SPLASH_DELAY_MILLIS);
 		}
 
 		// Enable automatic alarm scheduler for sensing
@@ -361,13 +362,13 @@ public class MainActivity extends SherlockFragmentActivity implements
 
 		// Set the update interval
 		// Notify if poss 5 second interval
-		d_locationRequest.setInterval(5000);
+		d_locationRequest.setInterval(Constants.MAP_UPDATE_INTERVAL_MILLIS);
 
 		// Use high accuracy
 		d_locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// Set the fastest update interval to 1 second
-		d_locationRequest.setFastestInterval(1000);
+		d_locationRequest.setFastestInterval(Constants.MAP_FAST_INTERVAL_CEILING_MILLIS);
 
 		d_locationClient = new LocationClient(ApplicationContext.getContext(), this, this);
 
@@ -729,7 +730,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			String liveMarkers = d_liveMarkerOptions.toJSON().toString();
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext());
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("marker_cache", liveMarkers);
+			editor.putString(Constants.MARKER_CACHE, liveMarkers);
 			editor.commit();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -943,7 +944,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 				qualityBar.setVisibility(View.GONE);
 				textQuality.setText("No connectivity in this area!");
 			} else {
-				avgRate = 100 * (avgRate / 3000000);
+				avgRate = 100 * (avgRate / Constants.TOP_CONN_QUALITY);
 				if (avgRate > 100)
 					avgRate = 100.0;
 				qualityBar.setProgress(avgRate.intValue());
@@ -1005,7 +1006,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 						 }
 						// Make sure marker is displayed
 						if (latitude != 0 && longitude != 0) {
-							float hueValue = 240 * ((float) avgRate / 3000000);
+							float hueValue = 240 * ((float) avgRate / Constants.TOP_CONN_QUALITY);
 							Log.d(TAG, "Hue: " + hueValue + " for rate " + avgRate);
 							if (hueValue > 240) {
 								hueValue = 240;
