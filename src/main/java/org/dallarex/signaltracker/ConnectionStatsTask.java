@@ -80,10 +80,9 @@ public class ConnectionStatsTask extends IntentService {
 				// first cell is of an unhandled type.
 				int signalStrength 			= Constants.DEFAULT_RSSI;
 				
-				int buildVersion = Build.VERSION.SDK_INT;
 				// getAllCellInfo exists only from API 17. The inner class keeps the NewApi
 				// suppression limited to code reached behind this check.
-				if (buildVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {					
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {					
 					GetSignalStrength strength = new GetSignalStrength();
 					signalStrength = strength.getSignalStrength(manager);
 				}
@@ -118,7 +117,7 @@ public class ConnectionStatsTask extends IntentService {
 					
 					// WiFi details are set only when both connection info and a current config
 					// exist. Otherwise the record carries just the connection type.
-					Integer linkSpeed 	= wifiInfo.getLinkSpeed();
+					int linkSpeed 		= wifiInfo.getLinkSpeed();
 					String SSID 		= wifiInfo.getSSID();
 					String BSSID		= wifiInfo.getBSSID();
 					int RSSI			= wifiInfo.getRssi();

@@ -97,8 +97,7 @@ public class FetchDataTask extends AsyncTask<Object, Void, String>
           }
           bis.close();
           // Decoded with the platform default charset.
-          String tmp = new String(baf.toByteArray());
-          return tmp;
+          return new String(baf.toByteArray());
       } catch (ClientProtocolException e) {
           e.printStackTrace();
       } catch (IOException e) {

@@ -179,9 +179,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 					if (position != null) {
 						LatLng ll = position.target;
 						if ((ll != null) && (ll.longitude == 0.0)) {
-							double lat = settings.getFloat("restore_latitude", (float) 0);
-							double lon = settings.getFloat("restore_longitude", (float) 0);
-							double zoom = settings.getFloat("restore_zoom", (float) 0);
+							double lat = settings.getFloat("restore_latitude", 0f);
+							double lon = settings.getFloat("restore_longitude", 0f);
+							double zoom = settings.getFloat("restore_zoom", 0f);
 							LatLng ll2 = new LatLng(lat, lon);
 							d_map.animateCamera(CameraUpdateFactory.newLatLngZoom(ll2, (float) zoom));
 						}
@@ -284,7 +284,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 			if (resultCode != RESULT_OK) {
 				finish();
 			} else {
-				Registration reg = (Registration) data.getParcelableExtra(Constants.REGISTRATION_BUNDLE);
+				Registration reg = data.getParcelableExtra(Constants.REGISTRATION_BUNDLE);
 
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ApplicationContext.getContext());
 				SharedPreferences.Editor editor = settings.edit();
